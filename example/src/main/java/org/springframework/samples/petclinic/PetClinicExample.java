@@ -12,8 +12,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 /**
  * The start. Does the part of the container that hosts these classes: a Spring context that scans
  * the package creates ClassManager, which preloads the classes named in /classNames.meta. Then
- * stores a small clinic through the persistence unit of 001_petclinic and prints what it reads
- * back.
+ * stores a small clinic through the persistence unit and prints what it reads back.
  */
 public class PetClinicExample {
 
