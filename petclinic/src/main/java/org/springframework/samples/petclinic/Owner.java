@@ -7,6 +7,7 @@ import com.gigaspaces.metadata.index.SpaceIndexType;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -18,6 +19,9 @@ import javax.persistence.Entity;
 import javax.persistence.OneToMany;
 import javax.persistence.Transient;
 
+import org.apache.openjpa.enhance.PCRegistry;
+import org.apache.openjpa.enhance.PersistenceCapable;
+import org.apache.openjpa.enhance.StateManager;
 import org.springframework.beans.support.MutableSortDefinition;
 import org.springframework.beans.support.PropertyComparator;
 import org.springframework.core.style.ToStringCreator;
@@ -26,8 +30,7 @@ import org.springframework.core.style.ToStringCreator;
  * Simple JavaBean domain object representing an owner.
  */
 @Entity
-public class Owner extends org.springframework.samples.petclinic.Person implements java.io.Serializable,
-                                                                           org.apache.openjpa.enhance.PersistenceCapable {
+public class Owner extends Person implements Serializable, PersistenceCapable {
 
 	private String address;
 
@@ -51,7 +54,7 @@ public class Owner extends org.springframework.samples.petclinic.Person implemen
 	 * this class's offset. Offsets follow the order of pcFieldNames: address 0, city 1,
 	 * petsInternal 2, telephone 3. If Person reports 5 fields, telephone is field 8.
 	 */
-	private static int pcInheritedFieldCount = org.springframework.samples.petclinic.Person.pcGetManagedFieldCount();
+	private static int pcInheritedFieldCount = Person.pcGetManagedFieldCount();
 
 	private static String[] pcFieldNames = { "address",
 											 "city",
@@ -83,10 +86,10 @@ public class Owner extends org.springframework.samples.petclinic.Person implemen
 		// Static initializers run in source order, so this registration must stay below the arrays
 		// and superclass reference it passes in. Moving it up would register null values. It also
 		// builds one Owner during class initialization.
-		org.apache.openjpa.enhance.PCRegistry.register(
+		PCRegistry.register(
 			ownerClass != null ? ownerClass : (ownerClass = loadClass("org.springframework.samples.petclinic.Owner")),
 			pcFieldNames, pcFieldTypes, pcFieldFlags,
-			pcPCSuperclass, "Owner", new org.springframework.samples.petclinic.Owner());
+			pcPCSuperclass, "Owner", new Owner());
 	}
 
 	/**
@@ -99,8 +102,7 @@ public class Owner extends org.springframework.samples.petclinic.Person implemen
 			return this.pcgetAddress();
 		}
 
-		final int field = this.pcInheritedFieldCount + 0;
-		this.pcStateManager.accessingField(field);
+		this.pcStateManager.accessingField(pcInheritedFieldCount + 0);
 
 		return this.pcgetAddress();
 	}
@@ -128,8 +130,7 @@ public class Owner extends org.springframework.samples.petclinic.Person implemen
 			return this.pcgetCity();
 		}
 
-		final int field = this.pcInheritedFieldCount + 1;
-		this.pcStateManager.accessingField(field);
+		this.pcStateManager.accessingField(pcInheritedFieldCount + 1);
 
 		return this.pcgetCity();
 	}
@@ -154,8 +155,7 @@ public class Owner extends org.springframework.samples.petclinic.Person implemen
 			return this.pcgetTelephone();
 		}
 
-		final int field = this.pcInheritedFieldCount + 3;
-		this.pcStateManager.accessingField(field);
+		this.pcStateManager.accessingField(pcInheritedFieldCount + 3);
 
 		return this.pcgetTelephone();
 	}
@@ -193,8 +193,7 @@ public class Owner extends org.springframework.samples.petclinic.Person implemen
 			return this.pcgetPetsInternal();
 		}
 
-		final int field = this.pcInheritedFieldCount + 2;
-		this.pcStateManager.accessingField(field);
+		this.pcStateManager.accessingField(pcInheritedFieldCount + 2);
 
 		return this.pcgetPetsInternal();
 	}
@@ -315,35 +314,30 @@ public class Owner extends org.springframework.samples.petclinic.Person implemen
 		this.pcsetTelephone(null);
 	}
 	
-	public org.apache.openjpa.enhance.PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager sm,
-			Object oid,
-			boolean clears) {
-		org.springframework.samples.petclinic.Owner result1;
-		result1 = new org.springframework.samples.petclinic.Owner();
+	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clears) {
+		Owner result = new Owner();
 		// Fields are cleared before the manager is attached, so the clearing is never reported to
 		// it. Key fields are copied from oid only once the manager is set.
 		if (clears) {
-			result1.pcClearFields();
+			result.pcClearFields();
 		}
-		result1.pcStateManager = sm;
-		result1.pcCopyKeyFieldsFromObjectId(oid);
-		return result1;
+		result.pcStateManager = sm;
+		result.pcCopyKeyFieldsFromObjectId(oid);
+		return result;
 	}
 
-	public org.apache.openjpa.enhance.PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager sm,
-			boolean clears) {
-		org.springframework.samples.petclinic.Owner result2;
-		result2 = new org.springframework.samples.petclinic.Owner();
+	public PersistenceCapable pcNewInstance(StateManager sm, boolean clears) {
+		Owner result = new Owner();
 		if (clears) {
-			result2.pcClearFields();
+			result.pcClearFields();
 		}
-		result2.pcStateManager = sm;
-		return result2;
+		result.pcStateManager = sm;
+		return result;
 	}
 	
 	protected static int pcGetManagedFieldCount() {
 		// The 4 must equal the length of pcFieldNames.
-		return 4 + org.springframework.samples.petclinic.Person.pcGetManagedFieldCount();
+		return 4 + Person.pcGetManagedFieldCount();
 	}
 
 	public void pcReplaceField(int index) {
@@ -357,16 +351,16 @@ public class Owner extends org.springframework.samples.petclinic.Person implemen
 
 		switch (i) {
 		case 0:
-			this.pcsetAddress((String) this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + 0));
+			this.pcsetAddress(this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + 0));
 			return;
 		case 1:
-			this.pcsetCity((String) this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + 1));
+			this.pcsetCity(this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + 1));
 			return;
 		case 2:
 			this.pcsetPetsInternal((Set) this.pcStateManager.replaceObjectField(this, pcInheritedFieldCount + 2));
 			return;
 		case 3:
-			this.pcsetTelephone((String) this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + 3));
+			this.pcsetTelephone(this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + 3));
 			return;
 
 		}
@@ -406,49 +400,49 @@ public class Owner extends org.springframework.samples.petclinic.Person implemen
 		throw new IllegalArgumentException();
 	}
 
-	public void pcProvideFields(int see[]) {
-		for (int i = 0; i < see.length; ++i) {
-			this.pcProvideField(see[i]);
+	public void pcProvideFields(int fieldNumbers[]) {
+		for (int i = 0; i < fieldNumbers.length; ++i) {
+			this.pcProvideField(fieldNumbers[i]);
 		}
 
 	}
 	
-	protected void pcCopyField(org.springframework.samples.petclinic.Owner sv, int index) {
+	protected void pcCopyField(Owner fromObject, int index) {
         int i = index - pcInheritedFieldCount;
         if (i < 0) {
-            super.pcCopyField(sv, index);
+            super.pcCopyField(fromObject, index);
             return;
         }
         switch (i) {
             case 0:
-                this.pcsetAddress(sv.pcgetAddress());
+                this.pcsetAddress(fromObject.pcgetAddress());
                 return;
 
             case 1:
-                this.pcsetCity(sv.pcgetCity());
+                this.pcsetCity(fromObject.pcgetCity());
                 return;
 
             case 2:
-                this.pcsetPetsInternal(sv.pcgetPetsInternal());
+                this.pcsetPetsInternal(fromObject.pcgetPetsInternal());
                 return;
 
             case 3:
-                this.pcsetTelephone(sv.pcgetTelephone());
+                this.pcsetTelephone(fromObject.pcgetTelephone());
                 return;
 
         }
         throw new IllegalArgumentException();
     }
 
-    public void pcCopyFields(Object sv, int see[]) {
+    public void pcCopyFields(Object fromObject, int fieldNumbers[]) {
         // Copying is allowed only between instances that share the same, non-null state manager.
-        org.springframework.samples.petclinic.Owner owner = (org.springframework.samples.petclinic.Owner)sv;
+        Owner owner = (Owner) fromObject;
         if (owner.pcStateManager != this.pcStateManager)
             throw new IllegalArgumentException();
         if (this.pcStateManager == null)
             throw new IllegalStateException();
-        for (int i = 0; i < see.length; i++)
-            pcCopyField(owner, see[i]);
+        for (int i = 0; i < fieldNumbers.length; i++)
+            pcCopyField(owner, fieldNumbers[i]);
 
     }
     
@@ -473,14 +467,14 @@ public class Owner extends org.springframework.samples.petclinic.Person implemen
 		city = s;
 	}
 
-	protected java.util.Set pcgetPetsInternal() {
+	protected Set pcgetPetsInternal() {
 		// Creates an empty set on first read, so callers such as addPet never see null.
 		if (pets == null)
-			pets = (java.util.Set) (new HashSet());
+			pets = new HashSet();
 		return pets;
 	}
 
-	protected void pcsetPetsInternal(java.util.Set s) {
+	protected void pcsetPetsInternal(Set s) {
 		pets = s;
 	}
 
@@ -507,7 +501,7 @@ public class Owner extends org.springframework.samples.petclinic.Person implemen
 		throws IOException, ClassNotFoundException
 	{
 		// The instance is marked as deserialized before its field values are read in.
-		pcSetDetachedState(org.apache.openjpa.enhance.PersistenceCapable.DESERIALIZED);
+		pcSetDetachedState(PersistenceCapable.DESERIALIZED);
 		ois.defaultReadObject();
 	}
 }

@@ -70,8 +70,7 @@ public class Person extends BaseEntity implements Serializable, PersistenceCapab
 			return this.pcgetFirstName();
 		}
 
-		final int field = this.pcInheritedFieldCount + 0;
-		this.pcStateManager.accessingField(field);
+		this.pcStateManager.accessingField(pcInheritedFieldCount + 0);
 
 		return this.pcgetFirstName();
 	}
@@ -99,8 +98,7 @@ public class Person extends BaseEntity implements Serializable, PersistenceCapab
 			return this.pcgetLastName();
 		}
 
-		final int field = this.pcInheritedFieldCount + 1;
-		this.pcStateManager.accessingField(field);
+		this.pcStateManager.accessingField(pcInheritedFieldCount + 1);
 
 		return this.pcgetLastName();
 	}
@@ -144,20 +142,20 @@ public class Person extends BaseEntity implements Serializable, PersistenceCapab
      * afterwards.
      */
     public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clears) {
-        Person result1 = new Person();
+        Person result = new Person();
         if (clears)
-            result1.pcClearFields();
-        result1.pcStateManager = sm;
-        result1.pcCopyKeyFieldsFromObjectId(oid);
-        return result1;
+            result.pcClearFields();
+        result.pcStateManager = sm;
+        result.pcCopyKeyFieldsFromObjectId(oid);
+        return result;
     }
 
     public PersistenceCapable pcNewInstance(StateManager sm, boolean clears) {
-        Person result2 = new Person();
+        Person result = new Person();
         if (clears)
-            result2.pcClearFields();
-        result2.pcStateManager = sm;
-        return result2;
+            result.pcClearFields();
+        result.pcStateManager = sm;
+        return result;
     }
     
     protected static int pcGetManagedFieldCount() {
@@ -177,11 +175,11 @@ public class Person extends BaseEntity implements Serializable, PersistenceCapab
         }
         switch (i) {
             case 0:
-                this.pcsetFirstName((String)this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + 0));
+                this.pcsetFirstName(this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + 0));
                 return;
 
             case 1:
-                this.pcsetLastName((String)this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + 1));
+                this.pcsetLastName(this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + 1));
                 return;
 
         }
@@ -214,25 +212,25 @@ public class Person extends BaseEntity implements Serializable, PersistenceCapab
         throw new IllegalArgumentException();
     }
 
-    public void pcProvideFields(int see[]) {
-        for (int i = 0; i < see.length; i++)
-            this.pcProvideField(see[i]);
+    public void pcProvideFields(int fieldNumbers[]) {
+        for (int i = 0; i < fieldNumbers.length; i++)
+            this.pcProvideField(fieldNumbers[i]);
 
     }
 
-    protected void pcCopyField(Person sv, int index) {
+    protected void pcCopyField(Person fromObject, int index) {
         int i = index - pcInheritedFieldCount;
         if (i < 0) {
-            super.pcCopyField(sv, index);
+            super.pcCopyField(fromObject, index);
             return;
         }
         switch (i) {
             case 0:
-                this.pcsetFirstName(sv.pcgetFirstName());
+                this.pcsetFirstName(fromObject.pcgetFirstName());
                 return;
 
             case 1:
-                this.pcsetLastName(sv.pcgetLastName());
+                this.pcsetLastName(fromObject.pcgetLastName());
                 return;
 
         }
@@ -242,14 +240,14 @@ public class Person extends BaseEntity implements Serializable, PersistenceCapab
     /**
      * Both instances must share the same, non-null state manager.
      */
-    public void pcCopyFields(Object sv, int see[]) {
-        Person person = (Person)sv;
+    public void pcCopyFields(Object fromObject, int fieldNumbers[]) {
+        Person person = (Person) fromObject;
         if (person.pcStateManager != this.pcStateManager)
             throw new IllegalArgumentException();
         if (this.pcStateManager == null)
             throw new IllegalStateException();
-        for (int i = 0; i < see.length; i++)
-            pcCopyField(person, see[i]);
+        for (int i = 0; i < fieldNumbers.length; i++)
+            pcCopyField(person, fieldNumbers[i]);
 
     }
 
