@@ -114,7 +114,7 @@ public class BaseEntity implements Serializable, PersistenceCapable {
 
 	@Override
 	public int pcGetEnhancementContractVersion() {
-		return (2);
+		return 2;
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class BaseEntity implements Serializable, PersistenceCapable {
 	}
 
 	protected void pcClearFields() {
-		pcsetId((Integer) null);
+		pcsetId(null);
 	}
 
 	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clearFields) {

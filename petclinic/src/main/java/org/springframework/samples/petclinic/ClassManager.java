@@ -23,7 +23,6 @@ public class ClassManager {
 
     // Reads comma-separated class names from /classNames.meta; '/' separators become '.'
     public String[] getAllClasses() {
-        String[] toReturn;
         if (classes == null)
         {
             try {
@@ -49,7 +48,6 @@ public class ClassManager {
                         fixedClasses[i] = classes[i].replace("/", ".");
                     }
                     classes = fixedClasses;
-                    toReturn = fixedClasses;
                 }
             }
             catch (Exception ex)
@@ -57,9 +55,6 @@ public class ClassManager {
                 return new String[0];
             }
         }
-        else {
-            toReturn = classes;
-        }
-        return toReturn;
+        return classes;
     }
 }

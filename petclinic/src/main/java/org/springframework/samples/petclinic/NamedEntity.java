@@ -67,12 +67,12 @@ public class NamedEntity extends BaseEntity implements Serializable, Persistence
 	@Override
 	public String toString() {
 		// May return null when no name is set.
-		return (getName());
+		return getName();
 	}
 
 	@Override
 	public int pcGetEnhancementContractVersion() {
-		return (2);
+		return 2;
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class NamedEntity extends BaseEntity implements Serializable, Persistence
 	protected void pcClearFields() {
 		// Clears inherited id first, then the local name.
 		super.pcClearFields();
-		pcsetName((String) null);
+		pcsetName(null);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class NamedEntity extends BaseEntity implements Serializable, Persistence
 		// to BaseEntity, which rejects unknown indexes.
 		switch (index -= pcInheritedFieldCount) {
 			case 0:
-				pcsetName((String) pcStateManager.replaceStringField(this, (pcInheritedFieldCount + 0)));
+				pcsetName(pcStateManager.replaceStringField(this, (pcInheritedFieldCount + 0)));
 				return;
 
 		}
